@@ -12,7 +12,7 @@ import com.aliyun.encdb.common.exception.EncdbCheckedException;
 import com.aliyun.encdb.common.exception.EncdbRuntimeException;
 import com.aliyun.encdb.common.json.JSONObject;
 import com.aliyun.encdb.mysql.cipher.CipherForMySQL;
-import com.aliyun.encdb.mysql.jdbc.external.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 import com.aliyun.encdb.mysql.msgio.MySQLMsgIO;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.aliyun.encdb.mysql.jdbc;
 import com.aliyun.encdb.common.common.Constants;
 import com.aliyun.encdb.common.exception.EncdbCheckedException;
 import com.aliyun.encdb.mysql.crypto.Cryptor;
-import com.aliyun.encdb.mysql.jdbc.external.com.mysql.cj.jdbc.Driver;
+import com.mysql.cj.jdbc.Driver;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -1,0 +1,6 @@
+package com.aliyun.encdb.common.crypto;
+
+public enum HashAlgo {
+    SHA256,
+    SM3
+}
