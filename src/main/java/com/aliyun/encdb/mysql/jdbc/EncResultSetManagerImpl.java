@@ -27,14 +27,14 @@ public class EncResultSetManagerImpl {
             "getBigDecimal"));
 
     public <T extends Statement> T wrapStatement(Class<T> type, T statement, Cryptor cryptor) {
-        return proxy(type, (proxy, method, args) -> {
+        return proxy(type, (self, method, args) -> {
             Object result = invoke(statement, method, args);
             return result instanceof ResultSet ? wrapResultSet((ResultSet) result, cryptor.getDuplicate()) : result;
         });
     }
 
     private ResultSet wrapResultSet(ResultSet rs, Cryptor cryptor) {
-        return proxy(ResultSet.class, (proxy, method, args) -> {
+        return proxy(ResultSet.class, (self, method, args) -> {
             if (args != null && args.length == 1 && DECRYPTING_GETTERS.contains(method.getName())) {
                 int column = args[0] instanceof String ? rs.findColumn((String) args[0]) : (Integer) args[0];
                 byte[] plain = isBinary(rs.getMetaData().getColumnType(column)) ? decrypt(rs.getBytes(column), cryptor)
