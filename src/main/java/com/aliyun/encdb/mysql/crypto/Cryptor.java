@@ -21,6 +21,7 @@ import java.security.InvalidParameterException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.zip.DataFormatException;
 
@@ -38,7 +39,8 @@ public class Cryptor {
     private static final Logger logger = LoggerFactory.getLogger(Cryptor.class);
 
     /**
-     * cachedDek is only valid for cachedNonce. decrypt replaces the two together.
+     * cachedDek is only valid for cachedNonce and cachedMek. decrypt replaces the two together, and
+     * a new MEK clears cachedDek.
      */
     private byte[] cachedMek = null;
     private byte[] cachedNonce = null;
@@ -131,7 +133,7 @@ public class Cryptor {
     public void setMek(String mek, Constants.EncAlgo algo) throws EncdbCheckedException {
         byte[] mekBytes = Hex.decode(mek);
         if (mekBytes == null || mekBytes.length != 16)
-            throw new EncdbRuntimeException("Invalid MEK [" + mek + "]");
+            throw new EncdbRuntimeException("Invalid MEK");
         setMek(mekBytes, algo);
     }
 
@@ -141,10 +143,10 @@ public class Cryptor {
      */
     public void setMek(byte[] mek, Constants.EncAlgo algo) throws EncdbCheckedException {
         if (mek == null || mek.length != 16)
-            throw new EncdbRuntimeException(
-                                            "Invalid MEK [" + (mek == null ? "null" : Hex.toHexString(mek)) + "]");
+            throw new EncdbRuntimeException("Invalid MEK");
 
         cachedMek = mek;
+        cachedDek = null;
 
         if (isDuplicate)
             return;
@@ -163,10 +165,10 @@ public class Cryptor {
         byte[] newMekBytes = Hex.decode(newMek);
 
         if (oldMekBytes == null || oldMekBytes.length != 16)
-            throw new EncdbRuntimeException("Invalid old MEK [" + oldMek + "]");
+            throw new EncdbRuntimeException("Invalid old MEK");
 
         if (newMekBytes == null || newMekBytes.length != 16)
-            throw new EncdbRuntimeException("Invalid new MEK [" + newMek + "]");
+            throw new EncdbRuntimeException("Invalid new MEK");
 
         updateMek(oldMekBytes, newMekBytes, algo);
     }
@@ -176,14 +178,13 @@ public class Cryptor {
      */
     public void updateMek(byte[] oldMek, byte[] newMek, Constants.EncAlgo algo) throws EncdbCheckedException {
         if (oldMek == null || oldMek.length != 16)
-            throw new EncdbRuntimeException(
-                                            "Invalid oldMek [" + (oldMek == null ? "null" : Hex.toHexString(oldMek)) + "]");
+            throw new EncdbRuntimeException("Invalid oldMek");
 
         if (newMek == null || newMek.length != 16)
-            throw new EncdbRuntimeException(
-                                            "Invalid newMek [" + (newMek == null ? "null" : Hex.toHexString(newMek)) + "]");
+            throw new EncdbRuntimeException("Invalid newMek");
 
         cachedMek = newMek;
+        cachedDek = null;
 
         if (isDuplicate)
             return;
@@ -262,10 +263,12 @@ public class Cryptor {
     private String getCurrentUsername() {
         try {
             String sqlCmd = "select current_user()";
-            ResultSet rs = dbConnection.createStatement().executeQuery(sqlCmd);
-            rs.next();
-            String ret = rs.getString(1);
-            return ret.split("@")[0];
+            try (Statement stmt = dbConnection.createStatement()) {
+                ResultSet rs = stmt.executeQuery(sqlCmd);
+                rs.next();
+                String ret = rs.getString(1);
+                return ret.split("@")[0];
+            }
         } catch (SQLException throwables) {
             throw new EncdbRuntimeException("not able to get connection username", throwables);
         }

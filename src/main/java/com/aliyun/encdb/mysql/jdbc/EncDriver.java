@@ -58,8 +58,9 @@ public class EncDriver extends Driver implements java.sql.Driver {
         // Register self with DriverManager;
         try {
             Properties props = new Properties();
-            InputStream stream = EncDriver.class.getClassLoader().getResourceAsStream("project.properties");
-            props.load(stream);
+            try (InputStream stream = EncDriver.class.getClassLoader().getResourceAsStream("project.properties")) {
+                props.load(stream);
+            }
             artifactId = props.getProperty("artifactId");
             version = props.getProperty("version");
         } catch (Exception e) { /* ignore */ }
@@ -223,8 +224,11 @@ public class EncDriver extends Driver implements java.sql.Driver {
             if (fis == null) {
                 fis = new FileInputStream(confFileName);
             }
-            fileProps.load(fis);
-            fis.close();
+            try {
+                fileProps.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException fnf) {
             logger.error("file {} not found", confFileName);
         } catch (IOException ie) {
@@ -349,10 +353,13 @@ public class EncDriver extends Driver implements java.sql.Driver {
 
         try {
             // A failed server-side provisioning is only logged, and the connection is still
-            // returned. An invalid MEK throws an EncdbRuntimeException, which is not caught here.
+            // returned. An invalid MEK or algorithm name closes the MySQL connection and is rethrown.
             cryptor.setMek(mek, getEncAlg(enc_algo));
         } catch (EncdbCheckedException e) {
             logger.warn("MEK set failed", e);
+        } catch (RuntimeException e) {
+            mysqlConn.close();
+            throw e;
         }
 
         return new EncMysqlConnection(cryptor, mysqlConn, new EncResultSetManagerImpl());

@@ -101,14 +101,27 @@ class EncDriverTest {
         }
     }
 
+    int threadsConnected() throws SQLException {
+        ResultSet rs = server.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+        rs.next();
+        return rs.getInt(2);
+    }
+
     @Test
-    void wrongSettingsFail() {
+    void wrongSettingsFailWithoutKeepingTheConnection() throws Exception {
         SQLException e = assertThrows(SQLException.class,
                 () -> DriverManager.getConnection(URL, props("MEK", MEK, "KMS_REGION_ID", "cn-hangzhou")));
         assertTrue(e.getMessage().startsWith("Wrong configuration"), e.getMessage());
-        assertThrows(EncdbRuntimeException.class, () -> DriverManager.getConnection(URL, props("MEK", "0011")));
+        int before = threadsConnected();
+        EncdbRuntimeException invalid = assertThrows(EncdbRuntimeException.class,
+                () -> DriverManager.getConnection(URL, props("MEK", "0011")));
+        assertFalse(invalid.getMessage().contains("0011"), invalid.getMessage());
         assertThrows(IllegalArgumentException.class,
                 () -> DriverManager.getConnection(URL, props("MEK", MEK, "ENC_ALGO", "AES_256_GCM")));
+        for (int i = 0; i < 50 && threadsConnected() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(before, threadsConnected());
     }
 
     @Test
@@ -181,8 +194,10 @@ class EncDriverTest {
         duplicate.updateMek(newMek, newMek, null);
         duplicate.setEncRule("other");
         assertEquals(160, TestSupport.lastRequest(server).getLong("request_type"));
-        byte[] cipher = TestSupport.storedCipher(Constants.EncAlgo.AES_128_CBC, false, Hex.decode(newMek), "dup");
+        byte[] cipher = TestSupport.storedCipher(Constants.EncAlgo.AES_128_GCM, false, Hex.decode(newMek), "dup");
         assertEquals("dup", new String(duplicate.decrypt(cipher), StandardCharsets.UTF_8));
+        duplicate.setMek(MEK, null);
+        assertThrows(EncdbCheckedException.class, () -> duplicate.decrypt(cipher));
     }
 
     @Test
