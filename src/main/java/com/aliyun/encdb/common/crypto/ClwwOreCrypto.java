@@ -196,7 +196,7 @@ public class ClwwOreCrypto {
         if ((longBits & HIGHEST_BIT) == 0) {
             longBits = longBits ^ HIGHEST_BIT;
         } else {
-            if (longBits != 0x8000_0000_0000_0000L) {
+            if (longBits != HIGHEST_BIT) {
                 longBits = longBits ^ 0xffff_ffff_ffff_ffffL;
             }
         }
