@@ -64,7 +64,7 @@ public class Cryptor {
     protected Cryptor(Cryptor cryptor) {
         cachedMek = cryptor.cachedMek == null ? null : Arrays.copyOf(cryptor.cachedMek, cryptor.cachedMek.length);
         cachedNonce = cryptor.cachedNonce == null ? null : Arrays.copyOf(cryptor.cachedNonce,cryptor.cachedNonce.length);
-        cachedDek = cryptor.cachedDek == null ? null : Arrays.copyOf(cryptor.cachedDek, cryptor.cachedDek.length);;
+        cachedDek = cryptor.cachedDek == null ? null : Arrays.copyOf(cryptor.cachedDek, cryptor.cachedDek.length);
         cipherSuite = cryptor.cipherSuite;
         username = cryptor.username;
         serverInfo = cryptor.serverInfo;
@@ -269,8 +269,8 @@ public class Cryptor {
                 String ret = rs.getString(1);
                 return ret.split("@")[0];
             }
-        } catch (SQLException throwables) {
-            throw new EncdbRuntimeException("not able to get connection username", throwables);
+        } catch (SQLException e) {
+            throw new EncdbRuntimeException("not able to get connection username", e);
         }
     }
 }
