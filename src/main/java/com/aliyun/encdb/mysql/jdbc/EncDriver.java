@@ -332,12 +332,8 @@ public class EncDriver extends Driver implements java.sql.Driver {
         // KMS setting is a configuration error.
         if (mek == null) {
             try {
-                String tmp = getMekFromKMS(aliyun_sts_token, aliyun_ak, aliyun_sk, aliyun_kms_region, aliyun_kms_secret,
+                mek = getMekFromKMS(aliyun_sts_token, aliyun_ak, aliyun_sk, aliyun_kms_region, aliyun_kms_secret,
                         aliyun_kms_secret_version);
-
-                if (tmp != null) {
-                    mek = tmp;
-                }
             } catch (Exception e) {
                 logger.error("Failed to read MEK from KMS", e);
                 throw new SQLException("Failed to read MEK from KMS");
