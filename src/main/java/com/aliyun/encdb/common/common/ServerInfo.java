@@ -66,11 +66,10 @@ public class ServerInfo {
         request.put("request_type", 0);
         request.put("version", Utils.getSDKVersion());
 
-        JSONObject serverInfo = null;
         try {
             SqlMsgIO msgIO = new SqlMsgIO(conn);
             byte[] recvBytes = msgIO.send_recv(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            serverInfo = JSON.parseObject(recvBytes);
+            JSONObject serverInfo = JSON.parseObject(recvBytes);
             return new ServerInfo(serverInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,11 +91,10 @@ public class ServerInfo {
         JSONObject request = new JSONObject();
         request.put("request_type", 0);
 
-        JSONObject serverInfo = null;
         try {
             MySQLMsgIO msgIO = new MySQLMsgIO(conn);
             byte[] recvBytes = msgIO.send_recv(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            serverInfo = JSON.parseObject(recvBytes);
+            JSONObject serverInfo = JSON.parseObject(recvBytes);
             return new ServerInfo(serverInfo);
         } catch (Exception e) {
             logger.error("get server info failed", e);
@@ -152,13 +150,6 @@ public class ServerInfo {
             publicKey = serverInfoDetail.getString("public_key");
             publicKeyHash = serverInfoDetail.getString("public_key_hash");
             mrenclave = serverInfoDetail.getString("mrenclave");
-        }
-
-        String serverVersion = serverInfoDetail.getString("version");
-        String driverSdkVer = Utils.getSDKVersion();
-        StringBuilder errMsg = new StringBuilder();
-        if (!errMsg.toString().isEmpty()){
-            logger.error(errMsg.toString());
         }
     }
 
